@@ -43,6 +43,15 @@ public class MinioFileClientTest {
         }
     }
 
+    private static void assertFailsWith(String message, Runnable call) {
+        try {
+            call.run();
+            fail();
+        } catch (ZTBusinessException e) {
+            assertEquals(message, e.getMessage());
+        }
+    }
+
     @Test
     public void upLoadFileNamesObjectByUuidKeepingExtensionOrByFileName() throws Exception {
         File file = File.createTempFile("upload", ".txt");
@@ -68,12 +77,7 @@ public class MinioFileClientTest {
         assertArrayEquals(data, get("in/" + run));
 
         MinioFileClient noBucket = new MinioFileClient(KEY, KEY, ENDPOINT, "no-bucket-" + run);
-        try {
-            noBucket.upLoadFileWithNewFileName(null, run, new ByteArrayInputStream(data));
-            fail();
-        } catch (ZTBusinessException e) {
-            assertEquals("上传失败", e.getMessage());
-        }
+        assertFailsWith("上传失败", () -> noBucket.upLoadFileWithNewFileName(null, run, new ByteArrayInputStream(data)));
     }
 
     @Test
@@ -86,24 +90,14 @@ public class MinioFileClientTest {
         } finally {
             file.delete();
         }
-        try {
-            client.downloadFile("missing-" + run);
-            fail();
-        } catch (ZTBusinessException e) {
-            assertEquals("下载异常", e.getMessage());
-        }
+        assertFailsWith("下载异常", () -> client.downloadFile("missing-" + run));
     }
 
     @Test
     public void downloadFileInputStreamReadsObjectAndFailsForMissingObject() throws Exception {
         byte[] data = put(run);
         assertArrayEquals(data, get(run));
-        try {
-            client.downloadFileInputStream("missing-" + run);
-            fail();
-        } catch (ZTBusinessException e) {
-            assertEquals("下载异常", e.getMessage());
-        }
+        assertFailsWith("下载异常", () -> client.downloadFileInputStream("missing-" + run));
     }
 
     @Test
