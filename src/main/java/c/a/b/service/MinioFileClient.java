@@ -37,12 +37,11 @@ public class MinioFileClient {
                            String minioBucket){
         try {
             this.minioBucket = minioBucket;
-            // A failure here is only logged, leaving minioClient null so every later call fails
-            // with a NullPointerException.
             minioClient = new MinioClient(minioEndpoint, minioAccessKey, minioSecretKey);
         } catch (Exception e) {
             e.printStackTrace();
             log.error("失败：" + e);
+            throw  new ZTBusinessException("失败");
         }
     }
 
@@ -55,8 +54,8 @@ public class MinioFileClient {
         String newFileName = fileName;
         if(needNewFileName){
             // Keeps the original extension, e.g. "a.jpg" becomes "<uuid>.jpg"; a name without "."
-            // makes lastIndexOf return -1 and substring throw.
-            newFileName = UUID.randomUUID().toString() + fileName.substring(fileName.lastIndexOf("."),fileName.length());
+            // becomes just "<uuid>".
+            newFileName = UUID.randomUUID().toString() + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf("."),fileName.length()) : "");
         }
 
         if(StringUtils.isNotEmpty(path)){
@@ -80,9 +79,9 @@ public class MinioFileClient {
                 newFileName = path + newFileName;
             }
 
-            // The size given is available(), which is only the bytes readable without blocking; it
-            // matches the full length only for streams that report it, such as in-memory ones.
-            minioClient.putObject(minioBucket, newFileName, inputStream, new PutObjectOptions(inputStream.available(),-1L));
+            // The size is left unknown (available() counts only the bytes readable without
+            // blocking), so the stream is read to its end in parts of the minimum part size.
+            minioClient.putObject(minioBucket, newFileName, inputStream, new PutObjectOptions(-1L,PutObjectOptions.MIN_MULTIPART_SIZE));
             System.out.println("上传成功..." + newFileName);
 
             return newFileName;

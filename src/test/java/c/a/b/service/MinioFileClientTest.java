@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,16 +69,28 @@ public class MinioFileClientTest {
         } finally {
             file.delete();
         }
+        File noExtension = File.createTempFile("upload", "");
+        try {
+            String newName = client.upLoadFile(noExtension, true, null);
+            assertTrue(newName, newName.matches("[0-9a-f-]{36}"));
+        } finally {
+            noExtension.delete();
+        }
     }
 
     @Test
-    public void upLoadFileWithNewFileNameJoinsPathAndFailsForMissingBucket() throws Exception {
+    public void upLoadFileWithNewFileNameJoinsPathAndFailsForMissingBucketOrBadEndpoint() throws Exception {
         byte[] data = run.getBytes(StandardCharsets.UTF_8);
         assertEquals("in/" + run, client.upLoadFileWithNewFileName("in/", run, new ByteArrayInputStream(data)));
         assertArrayEquals(data, get("in/" + run));
 
+        // A SequenceInputStream's available() counts only its first part.
+        client.upLoadFileWithNewFileName(null, run, new SequenceInputStream(new ByteArrayInputStream(data), new ByteArrayInputStream(data)));
+        assertEquals(2 * data.length, get(run).length);
+
         MinioFileClient noBucket = new MinioFileClient(KEY, KEY, ENDPOINT, "no-bucket-" + run);
         assertFailsWith("上传失败", () -> noBucket.upLoadFileWithNewFileName(null, run, new ByteArrayInputStream(data)));
+        assertFailsWith("失败", () -> new MinioFileClient(KEY, KEY, "bad endpoint", BUCKET));
     }
 
     @Test
