@@ -258,7 +258,7 @@ public class MinioFileClient {
         }
     }
 
-    public static void main(String[] agrs) throws Exception {
+    public static void main(String[] args) throws Exception {
 
         System.out.println("D:/222.jpg".indexOf("/"));
 
