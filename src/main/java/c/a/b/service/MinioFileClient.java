@@ -149,11 +149,9 @@ public class MinioFileClient {
     }
 
     public InputStream downloadFileInputStream(String filePath) {
-        InputStream inputStream = null;
         try{
             // The caller owns the returned stream and must close it to release the connection.
-            inputStream = minioClient.getObject(minioBucket, filePath);
-            return inputStream;
+            return minioClient.getObject(minioBucket, filePath);
         }catch (Exception e){
             e.printStackTrace();
             log.error("下载异常：" + e);
