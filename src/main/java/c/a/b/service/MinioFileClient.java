@@ -217,9 +217,7 @@ public class MinioFileClient {
         if(StringUtils.isNotEmpty(path) && -1 != path.indexOf("/")){
             throw new Exception("文件路径不符合规范");
         }
-        Iterable<Result<Item>> list = minioClient.listObjects(minioBucket, path);
-
-        Iterator<Result<Item>> iterator = list.iterator();
+        Iterator<Result<Item>> iterator = minioClient.listObjects(minioBucket, path).iterator();
         while (iterator.hasNext()) {
             // get() rethrows any error the listing hit for this entry, ending the whole listing.
             Item it = iterator.next().get();
